@@ -295,11 +295,13 @@ public final class DynamicMixinRewriter implements ClassFileTransformer {
       String targetInternal = plan.targetSpec().targetInternalName();
 
       // 2.1 Retarget method signature
+      String originalDesc = mn.desc;
       mn.access = Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC;
       mn.name = plan.rewrittenMethodName();
       mn.desc = plan.rewrittenMethodDesc();
       // The generic signature belongs to the old descriptor and would no longer match the new one.
       mn.signature = null;
+      remapHandlerSlots(mn, originalDesc, originalWasStatic, plan.targetSpec());
 
       // 2.2 Scan and retarget instructions!
       for (AbstractInsnNode insn = mn.instructions.getFirst(); insn != null; insn = insn.getNext()) {
@@ -340,6 +342,49 @@ public final class DynamicMixinRewriter implements ClassFileTransformer {
     SafeClassWriter cw = new SafeClassWriter(ClassWriter.COMPUTE_FRAMES, resourceLoader);
     cn.accept(cw);
     return cw.toByteArray();
+  }
+
+  /**
+   * Moves the handler's local slots from its own layout to the rewritten descriptor's: the mixin
+   * receiver becomes the target receiver, a @ModifyVariable handler's variable comes first, before
+   * the receiver, and the slots past the parameters move with the end of the parameter area.
+   */
+  private static void remapHandlerSlots(MethodNode mn, String originalDesc, boolean originalWasStatic, TargetHookSpec spec) {
+    Type[] oldArgs = Type.getArgumentTypes(originalDesc);
+    Type[] newArgs = Type.getArgumentTypes(mn.desc);
+    boolean modifyVar = spec.kind() == HookKind.MODIFY_VARIABLE_HEAD;
+    int receiverIndex = spec.targetIsStatic() ? -1 : (modifyVar ? 1 : 0);
+    int[] newSlots = new int[newArgs.length + 1];
+    for (int i = 0; i < newArgs.length; i++) {
+      newSlots[i + 1] = newSlots[i] + newArgs[i].getSize();
+    }
+
+    Map<Integer, Integer> slotMap = new HashMap<>();
+    int oldSlot = 0;
+    if (!originalWasStatic) {
+      if (receiverIndex >= 0) {
+        slotMap.put(0, newSlots[receiverIndex]);
+      }
+      oldSlot = 1;
+    }
+    for (int i = 0; i < oldArgs.length; i++) {
+      int newIndex = (receiverIndex < 0 || (modifyVar && i == 0)) ? i : i + 1;
+      if (newIndex < newArgs.length) {
+        slotMap.put(oldSlot, newSlots[newIndex]);
+      }
+      oldSlot += oldArgs[i].getSize();
+    }
+    int oldParamEnd = oldSlot;
+    int localShift = newSlots[newArgs.length] - oldParamEnd;
+    java.util.function.IntUnaryOperator remap =
+        var -> slotMap.getOrDefault(var, var >= oldParamEnd ? var + localShift : var);
+    for (AbstractInsnNode insn = mn.instructions.getFirst(); insn != null; insn = insn.getNext()) {
+      if (insn instanceof VarInsnNode vin) {
+        vin.var = remap.applyAsInt(vin.var);
+      } else if (insn instanceof org.objectweb.asm.tree.IincInsnNode iinc) {
+        iinc.var = remap.applyAsInt(iinc.var);
+      }
+    }
   }
 
   /**

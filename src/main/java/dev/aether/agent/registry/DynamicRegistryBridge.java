@@ -67,6 +67,7 @@ public final class DynamicRegistryBridge {
      */
     public static int tombstoneModEntries(String modId) {
         int tombstonedCount = 0;
+        Map<Integer, String> blockTombstoneIds = new HashMap<>();
         ClassLoader cl = getGameClassLoader();
         
         try {
@@ -144,10 +145,11 @@ public final class DynamicRegistryBridge {
                     endHotloadSession();
                 }
 
-                // This must come after the swap, because tryReplaceExisting removes the same raw
-                // id from TOMBSTONE_IDS.
+                // Marked once the items are swapped too, because tryReplaceExisting removes the
+                // raw id of every swapped entry from TOMBSTONE_IDS, and an item may share a
+                // block's raw id.
                 if (rawId >= 0) {
-                    TOMBSTONE_IDS.put(rawId, identifierObj.toString());
+                    blockTombstoneIds.put(rawId, identifierObj.toString());
                 }
 
                 // Items are matched to these blocks by path alone. For this reason, the blocks are
@@ -209,6 +211,7 @@ public final class DynamicRegistryBridge {
             System.err.println("[AetherAgent] Tombstone swap warning for " + modId + ": " + t);
             t.printStackTrace();
         }
+        TOMBSTONE_IDS.putAll(blockTombstoneIds);
         return tombstonedCount;
     }
 
