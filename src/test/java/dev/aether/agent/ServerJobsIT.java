@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -124,22 +123,15 @@ class ServerJobsIT {
 
 	@Test
 	void bootModGuardSilencesAPausedBootMod() throws Exception {
-		Path jar = Files.copy(StandInServer.EXAMPLE_JAR, Files.createDirectories(dir.resolve("mods")).resolve("example.jar"),
-				StandardCopyOption.REPLACE_EXISTING);
-		String out = StandInServer.run(dir, List.of(jar.toString()), "tick", "pause aether_example", "tick",
-				"resume aether_example", "tick");
-		assertTrue(out.contains("[aether_example] onTick 1"), out);
-		assertFalse(out.contains("onTick 2"), out);
-		assertTrue(out.contains("[aether_example] onTick 3"), out);
+		Path jar = Files.copy(StandInServer.EXAMPLE_JAR, Files.createDirectories(dir.resolve("mods")).resolve("example.jar"));
+		assertSilentWhilePaused(StandInServer.run(dir, List.of(jar.toString()), "tick", "pause aether_example", "tick",
+				"resume aether_example", "tick"));
 	}
 
 	@Test
 	void scopedEventsFollowPauseAndResume() throws Exception {
-		String out = StandInServer.run(dir, "load " + EXAMPLE, "tick", "pause aether_example", "tick",
-				"resume aether_example", "tick");
-		assertTrue(out.contains("[aether_example] onTick 1"), out);
-		assertFalse(out.contains("onTick 2"), out);
-		assertTrue(out.contains("[aether_example] onTick 3"), out);
+		assertSilentWhilePaused(StandInServer.run(dir, "load " + EXAMPLE, "tick", "pause aether_example", "tick",
+				"resume aether_example", "tick"));
 	}
 
 	@Test
@@ -183,6 +175,13 @@ class ServerJobsIT {
 		String out = StandInServer.run(dir, List.of(dir.resolve("cp").toString()), "load " + jar);
 		assertTrue(out.contains("[remapdemo] states 1"), out);
 		assertTrue(out.contains("success=true, modId=remapdemo"), out);
+	}
+
+	/** Three ticks, the second while the mod is paused. */
+	private static void assertSilentWhilePaused(String out) {
+		assertTrue(out.contains("[aether_example] onTick 1"), out);
+		assertFalse(out.contains("onTick 2"), out);
+		assertTrue(out.contains("[aether_example] onTick 3"), out);
 	}
 
 	private static List<Matcher> glowBlocks(String out) {
