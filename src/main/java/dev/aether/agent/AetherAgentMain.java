@@ -63,6 +63,16 @@ public final class AetherAgentMain {
 
         // Register Registry Namespace Hook Transformer.
         inst.addTransformer(new RegistryHookTransformer(), true);
+        // After a late attach the registry class is already loaded: weave it now.
+        for (Class<?> loaded : inst.getAllLoadedClasses()) {
+            if (RegistryHookTransformer.REGISTRY_CLASSES.contains(loaded.getName().replace('.', '/'))) {
+                try {
+                    inst.retransformClasses(loaded);
+                } catch (Throwable t) {
+                    System.err.println("[AetherAgent] Failed to hook registry class " + loaded.getName() + ": " + t);
+                }
+            }
+        }
 
         // Register Boot-ModClass Guardian.
         inst.addTransformer(new BootModGuardTransformer(), false);

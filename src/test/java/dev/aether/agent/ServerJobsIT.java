@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.sun.tools.attach.VirtualMachine;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,6 +33,20 @@ class ServerJobsIT {
 				List.of(StandInServer.SERVER_JAR.toString()), "unload nothing.jar");
 		assertEquals(1, count(out, "[AetherAgent] Initializing 1.21.11 Instrumentation Pipeline..."), out);
 		assertTrue(out.contains("message=Mod is not dynamically loaded"), out);
+
+		// Attached late, once the registry class is loaded: it is woven all the same.
+		Process late = StandInServer.start(dir, List.of(), List.of(StandInServer.SERVER_JAR.toString(), StandInServer.AGENT_JAR.toString()));
+		BufferedReader console = late.inputReader(StandardCharsets.UTF_8);
+		while (!console.readLine().startsWith("[Server] Done.")) {
+		}
+		VirtualMachine vm = VirtualMachine.attach(Long.toString(late.pid()));
+		vm.loadAgent(StandInServer.AGENT_JAR.toString());
+		vm.detach();
+		String lateOut = StandInServer.finish(late, "load " + EXAMPLE, "reload " + EXAMPLE, "blocks");
+		assertTrue(lateOut.contains("(2 registry entries, 2 dynamic mixin hooks)"), lateOut);
+		List<Matcher> blocks = glowBlocks(lateOut);
+		assertEquals(1, blocks.size(), lateOut);
+		assertEquals("3", blocks.get(0).group(1));
 	}
 
 	@Test

@@ -33,15 +33,24 @@ public final class StandInServer {
 
 	public static String runJava(Path workDir, List<String> jvmArgs, List<String> classPath, String... commands)
 			throws IOException, InterruptedException {
+		return finish(start(workDir, jvmArgs, classPath), commands);
+	}
+
+	/** The server started, its console not yet fed. */
+	public static Process start(Path workDir, List<String> jvmArgs, List<String> classPath) throws IOException {
 		List<String> cmd = new ArrayList<>();
 		cmd.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
 		cmd.addAll(jvmArgs);
 		cmd.addAll(List.of("-cp", String.join(File.pathSeparator, classPath), "net.minecraft.server.Main"));
-		Process p = new ProcessBuilder(cmd).directory(workDir.toFile()).redirectErrorStream(true).start();
+		return new ProcessBuilder(cmd).directory(workDir.toFile()).redirectErrorStream(true).start();
+	}
+
+	/** Feeds the commands, then quit; returns the output that was not read before. */
+	public static String finish(Process p, String... commands) throws IOException, InterruptedException {
 		try (OutputStream in = p.getOutputStream()) {
 			in.write((String.join("\n", commands) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
 		}
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String out = String.join("\n", p.inputReader(StandardCharsets.UTF_8).lines().toList());
 		if (!p.waitFor(60, TimeUnit.SECONDS)) {
 			p.destroyForcibly();
 		}

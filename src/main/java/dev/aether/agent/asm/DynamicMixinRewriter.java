@@ -303,8 +303,10 @@ public final class DynamicMixinRewriter implements ClassFileTransformer {
       mn.signature = null;
       remapHandlerSlots(mn, originalDesc, originalWasStatic, plan.targetSpec());
 
-      // 2.2 Scan and retarget instructions!
-      for (AbstractInsnNode insn = mn.instructions.getFirst(); insn != null; insn = insn.getNext()) {
+      // 2.2 Scan and retarget instructions! The next node is taken first, as rewriting may remove
+      // the current one.
+      for (AbstractInsnNode insn = mn.instructions.getFirst(), next; insn != null; insn = next) {
+        next = insn.getNext();
         if (insn instanceof TypeInsnNode tin) {
           if (tin.getOpcode() == Opcodes.CHECKCAST) {
             // Casts to the mixin's own type are redirected to the target type, since the value
@@ -317,16 +319,11 @@ public final class DynamicMixinRewriter implements ClassFileTransformer {
           if (CI_INTERNAL.equals(min.owner) || CIR_INTERNAL.equals(min.owner)) {
             rewriteCallbackInfoCall(mn.instructions, min);
           } else if (internalName.equals(min.owner) && shadowMethods.contains(min.name)) {
-            min.owner = targetInternal;
-            // invokespecial may only name the current class or one of its supertypes. Once the
-            // owner becomes the target class, the call must be virtual.
-            if (min.getOpcode() == Opcodes.INVOKESPECIAL) {
-              min.setOpcode(Opcodes.INVOKEVIRTUAL);
-            }
+            routeShadowCall(mn, min, targetInternal);
           }
         } else if (insn instanceof FieldInsnNode fin) {
           if (internalName.equals(fin.owner) && shadowFields.contains(fin.name)) {
-            fin.owner = targetInternal;
+            routeShadowFieldAccess(mn.instructions, fin, targetInternal);
           }
         }
       }
@@ -369,6 +366,11 @@ public final class DynamicMixinRewriter implements ClassFileTransformer {
     }
     for (int i = 0; i < oldArgs.length; i++) {
       int newIndex = (receiverIndex < 0 || (modifyVar && i == 0)) ? i : i + 1;
+      // An @Inject handler's last parameter is its callback, which belongs in the context's slot,
+      // the last one, also when the handler leaves out the target's arguments.
+      if (!modifyVar && i == oldArgs.length - 1) {
+        newIndex = newArgs.length - 1;
+      }
       if (newIndex < newArgs.length) {
         slotMap.put(oldSlot, newSlots[newIndex]);
       }
@@ -388,10 +390,8 @@ public final class DynamicMixinRewriter implements ClassFileTransformer {
   }
 
   /**
-   * Maps CallbackInfo calls onto the context object. This works because the rewritten descriptor
-   * keeps the handler's parameter slots: the receiver stays in slot 0, the target arguments keep
-   * their slots, and the last parameter, which held the CallbackInfo, now holds the context. It
-   * therefore relies on the handler's parameters mirroring the target's.
+   * Maps CallbackInfo calls onto the context object, which remapHandlerSlots has put in the slot
+   * that held the CallbackInfo.
    */
   private static void rewriteCallbackInfoCall(InsnList insns, MethodInsnNode min) {
     switch (min.name) {
@@ -441,6 +441,86 @@ public final class DynamicMixinRewriter implements ClassFileTransformer {
     }
   }
 
+  /**
+   * The handler runs from the mod's loader, where private, protected and package members of the
+   * target are out of reach, so shadow fields go through DynamicMixinBootstrap's reflective
+   * accessors. The replacement has the stack effect of the access it replaces.
+   */
+  private static void routeShadowFieldAccess(InsnList insns, FieldInsnNode fin, String targetInternal) {
+    Type type = Type.getType(fin.desc);
+    int op = fin.getOpcode();
+    InsnList route = new InsnList();
+    if (op == Opcodes.GETFIELD || op == Opcodes.GETSTATIC) {
+      if (op == Opcodes.GETSTATIC) {
+        route.add(new InsnNode(Opcodes.ACONST_NULL));
+      }
+      route.add(new LdcInsnNode(Type.getObjectType(targetInternal)));
+      route.add(new LdcInsnNode(fin.name));
+      route.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BOOTSTRAP_OWNER, "getShadowField",
+          "(Ljava/lang/Object;Ljava/lang/Class;Ljava/lang/String;)Ljava/lang/Object;", false));
+      insns.insertBefore(fin, route);
+      unboxOrCastTopOfStack(insns, fin, type);
+    } else {
+      // Each operand pushed after the boxed value is swapped beneath it: instance (or null), class,
+      // name, value.
+      boxTopOfStack(route, type);
+      if (op == Opcodes.PUTSTATIC) {
+        route.add(new InsnNode(Opcodes.ACONST_NULL));
+        route.add(new InsnNode(Opcodes.SWAP));
+      }
+      route.add(new LdcInsnNode(Type.getObjectType(targetInternal)));
+      route.add(new InsnNode(Opcodes.SWAP));
+      route.add(new LdcInsnNode(fin.name));
+      route.add(new InsnNode(Opcodes.SWAP));
+      route.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BOOTSTRAP_OWNER, "setShadowField",
+          "(Ljava/lang/Object;Ljava/lang/Class;Ljava/lang/String;Ljava/lang/Object;)V", false));
+      insns.insertBefore(fin, route);
+    }
+    insns.remove(fin);
+  }
+
+  /**
+   * Shadow method calls go through DynamicMixinBootstrap.invokeShadowMethod, for the same reason
+   * as shadow fields. The arguments are boxed into fresh locals, last first, and handed on as an
+   * Object[]; the result is unboxed, or dropped for a void method.
+   */
+  private static void routeShadowCall(MethodNode mn, MethodInsnNode min, String targetInternal) {
+    Type[] args = Type.getArgumentTypes(min.desc);
+    Type returnType = Type.getReturnType(min.desc);
+    int firstTemp = Type.getArgumentsAndReturnSizes(mn.desc) >> 2;
+    for (AbstractInsnNode insn = mn.instructions.getFirst(); insn != null; insn = insn.getNext()) {
+      if (insn instanceof VarInsnNode vin) {
+        firstTemp = Math.max(firstTemp, vin.var + 2);
+      }
+    }
+    InsnList route = new InsnList();
+    for (int i = args.length - 1; i >= 0; i--) {
+      boxTopOfStack(route, args[i]);
+      route.add(new VarInsnNode(Opcodes.ASTORE, firstTemp + i));
+    }
+    if (min.getOpcode() == Opcodes.INVOKESTATIC) {
+      route.add(new InsnNode(Opcodes.ACONST_NULL));
+    }
+    route.add(new LdcInsnNode(Type.getObjectType(targetInternal)));
+    route.add(new LdcInsnNode(min.name));
+    route.add(new LdcInsnNode(args.length));
+    route.add(new TypeInsnNode(Opcodes.ANEWARRAY, "java/lang/Object"));
+    for (int i = 0; i < args.length; i++) {
+      route.add(new InsnNode(Opcodes.DUP));
+      route.add(new LdcInsnNode(i));
+      route.add(new VarInsnNode(Opcodes.ALOAD, firstTemp + i));
+      route.add(new InsnNode(Opcodes.AASTORE));
+    }
+    route.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BOOTSTRAP_OWNER, "invokeShadowMethod",
+        "(Ljava/lang/Object;Ljava/lang/Class;Ljava/lang/String;[Ljava/lang/Object;)Ljava/lang/Object;", false));
+    if (returnType.getSort() == Type.VOID) {
+      route.add(new InsnNode(Opcodes.POP));
+    }
+    mn.instructions.insertBefore(min, route);
+    unboxOrCastTopOfStack(mn.instructions, min, returnType);
+    mn.instructions.remove(min);
+  }
+
   @Override
   public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
                           ProtectionDomain protectionDomain, byte[] classfileBuffer) {
@@ -479,9 +559,11 @@ public final class DynamicMixinRewriter implements ClassFileTransformer {
     boolean modified = false;
     for (MethodNode mn : cn.methods) {
       // Specs are matched by exact name and descriptor, and woven in the collection's iteration
-      // order.
+      // order, cancellable ones first: only the first spec of a hook key is woven, and its cancel
+      // check must be there when any spec at that point is cancellable.
       List<TargetHookSpec> matching = specs.stream()
           .filter(s -> s.targetMethodName().equals(mn.name) && s.targetMethodDesc().equals(mn.desc))
+          .sorted(java.util.Comparator.comparing(s -> !s.cancellable()))
           .toList();
 
       if (matching.isEmpty()) {
@@ -581,8 +663,8 @@ public final class DynamicMixinRewriter implements ClassFileTransformer {
       mn.instructions.insertBefore(lastRet, buildInjectHookBlock(spec, indyDesc, isStatic, argTypes, returnType, ctxLocal));
     } else {
       // Each return gets its own block. The value being returned stays on the stack beneath the
-      // block's operands, and the handler never receives it. On the cancel path the extra stack
-      // entries are discarded by the return instruction.
+      // block's operands, and the block hands a copy to the context. On the cancel path the extra
+      // stack entries are discarded by the return instruction.
       for (AbstractInsnNode ret : returnNodes) {
         mn.instructions.insertBefore(ret, buildInjectHookBlock(spec, indyDesc, isStatic, argTypes, returnType, ctxLocal));
       }
@@ -613,6 +695,15 @@ public final class DynamicMixinRewriter implements ClassFileTransformer {
     // ifnull skipLabel
     list.add(new VarInsnNode(Opcodes.ALOAD, ctxLocal));
     list.add(new JumpInsnNode(Opcodes.IFNULL, skipLabel));
+
+    // At RETURN and TAIL the value being returned is on top of the stack: ctx.returnValue = value
+    if (spec.kind() != HookKind.INJECT_HEAD && returnType.getSort() != Type.VOID) {
+      list.add(new InsnNode(returnType.getSize() == 2 ? Opcodes.DUP2 : Opcodes.DUP));
+      boxTopOfStack(list, returnType);
+      list.add(new VarInsnNode(Opcodes.ALOAD, ctxLocal));
+      list.add(new InsnNode(Opcodes.SWAP));
+      list.add(new FieldInsnNode(Opcodes.PUTFIELD, CTX_INTERNAL, "returnValue", "Ljava/lang/Object;"));
+    }
 
     // Load arguments for indy handler
     loadReceiverAndArgs(list, isStatic, argTypes);
@@ -671,6 +762,23 @@ public final class DynamicMixinRewriter implements ClassFileTransformer {
     for (Type t : argTypes) {
       list.add(new VarInsnNode(t.getOpcode(Opcodes.ILOAD), slot));
       slot += t.getSize();
+    }
+  }
+
+  private static void boxTopOfStack(InsnList insns, Type type) {
+    String box = switch (type.getSort()) {
+      case Type.BOOLEAN -> "java/lang/Boolean";
+      case Type.CHAR -> "java/lang/Character";
+      case Type.BYTE -> "java/lang/Byte";
+      case Type.SHORT -> "java/lang/Short";
+      case Type.INT -> "java/lang/Integer";
+      case Type.FLOAT -> "java/lang/Float";
+      case Type.LONG -> "java/lang/Long";
+      case Type.DOUBLE -> "java/lang/Double";
+      default -> null;
+    };
+    if (box != null) {
+      insns.add(new MethodInsnNode(Opcodes.INVOKESTATIC, box, "valueOf", "(" + type.getDescriptor() + ")L" + box + ";", false));
     }
   }
 

@@ -6,8 +6,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,6 +23,8 @@ import net.fabricmc.mapping.tree.TinyTree;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.commons.Remapper;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
 
 public final class MappingBridge {
 
@@ -484,8 +488,26 @@ public final class MappingBridge {
                 if (modRawClasses != null) {
                     byte[] modBytes = modRawClasses.get(owner);
                     if (modBytes != null) {
-                        ClassReader cr = new ClassReader(modBytes);
-                        return new HierarchyInfo(cr.getSuperName(), cr.getInterfaces());
+                        ClassNode cn = new ClassNode();
+                        new ClassReader(modBytes).accept(cn, ClassReader.SKIP_CODE);
+                        // A mixin's shadow members belong to its targets, searched like its interfaces.
+                        List<String> supertypes = new ArrayList<>(cn.interfaces);
+                        if (cn.invisibleAnnotations != null) {
+                            for (AnnotationNode ann : cn.invisibleAnnotations) {
+                                if ("Lorg/spongepowered/asm/mixin/Mixin;".equals(ann.desc) && ann.values != null) {
+                                    // The targets are the class literals of value and the names of targets.
+                                    for (int i = 0; i < ann.values.size(); i += 2) {
+                                        if (ann.values.get(i + 1) instanceof List<?> targets
+                                                && ("value".equals(ann.values.get(i)) || "targets".equals(ann.values.get(i)))) {
+                                            for (Object target : targets) {
+                                                supertypes.add(target instanceof Type t ? t.getInternalName() : ((String) target).replace('.', '/'));
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        return new HierarchyInfo(cn.superName, supertypes.toArray(new String[0]));
                     }
                 }
 

@@ -31,7 +31,7 @@ import org.objectweb.asm.tree.VarInsnNode;
  */
 public final class RegistryHookTransformer implements ClassFileTransformer {
 
-    private static final Set<String> REGISTRY_CLASSES = Set.of(
+    public static final Set<String> REGISTRY_CLASSES = Set.of(
             "net/minecraft/core/MappedRegistry", "net/minecraft/class_2370");
     private static final Set<String> RESOURCE_KEY_CLASSES = Set.of(
             "net/minecraft/resources/ResourceKey", "net/minecraft/class_5321");

@@ -9,6 +9,7 @@ import java.net.URLClassLoader;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.commons.Remapper;
@@ -37,10 +38,19 @@ class MappingBridgeTest {
 		ClassWriter cw = new ClassWriter(0);
 		cw.visit(Opcodes.V21, Opcodes.ACC_PUBLIC, "mod/Sub", null, "net/minecraft/class_9001", new String[] { "net/minecraft/class_9002" });
 		cw.visitEnd();
-		Remapper remapper = BRIDGE.createIntermediaryToRuntimeRemapper(game, Map.of("mod/Sub", cw.toByteArray()));
+		// A mixin of the mapped class: its shadow members are the target's.
+		ClassWriter mixin = new ClassWriter(0);
+		mixin.visit(Opcodes.V21, Opcodes.ACC_PUBLIC, "mod/SubMixin", null, "java/lang/Object", null);
+		AnnotationVisitor targets = mixin.visitAnnotation("Lorg/spongepowered/asm/mixin/Mixin;", false).visitArray("targets");
+		targets.visit(null, "net.minecraft.class_9001");
+		targets.visitEnd();
+		mixin.visitEnd();
+		Remapper remapper = BRIDGE.createIntermediaryToRuntimeRemapper(game, Map.of("mod/Sub", cw.toByteArray(), "mod/SubMixin", mixin.toByteArray()));
 		assertEquals("tickBase", remapper.mapMethodName("mod/Sub", "method_9001", "()V"));
 		assertEquals("accepts", remapper.mapMethodName("mod/Sub", "method_9002", "(Lnet/minecraft/class_9001;)Z"));
 		assertEquals("count", remapper.mapFieldName("mod/Sub", "field_9001", "I"));
+		assertEquals("tickBase", remapper.mapMethodName("mod/SubMixin", "method_9001", "()V"));
+		assertEquals("count", remapper.mapFieldName("mod/SubMixin", "field_9001", "I"));
 		assertEquals("method_9999", remapper.mapMethodName("mod/Sub", "method_9999", "()V"));
 	}
 
