@@ -126,10 +126,11 @@ public final class DynamicMixinBootstrap {
 	 * hookKey, created on first resolution with the current hook chain
 	 * as its target.
 	 */
-	public static CallSite bootstrap(MethodHandles.Lookup lookup, String name, MethodType type, String hookKey) {
+	public static synchronized CallSite bootstrap(MethodHandles.Lookup lookup, String name, MethodType type, String hookKey) {
 		// computeIfAbsent gives one shared site per hookKey. Every invokedynamic using that key is
 		// rebound together. The first bootstrap's MethodType fixes the site type, so all sites
-		// sharing a key must use the same type.
+		// sharing a key must use the same type. Synchronized with registerHook, so a hook added
+		// while the site is being created is either in its first chain or refreshed into it.
 		return CALL_SITES.computeIfAbsent(hookKey, k -> {
 			MutableCallSite cs = new MutableCallSite(type);
 			cs.setTarget(rebuildChain(k, type));
@@ -142,9 +143,9 @@ public final class DynamicMixinBootstrap {
 	 * has been bootstrapped already.
 	 */
 	public static synchronized void registerHook(String modId, String hookKey, MethodHandle handler) {
-		// Synchronized with unregisterModHooks so chain edits and retargets never interleave. If
-		// the key has not been bootstrapped yet, the hook is only stored, and bootstrap picks it
-		// up through rebuildChain.
+		// Synchronized with bootstrap and unregisterModHooks so chain edits, site creation and
+		// retargets never interleave. If the key has not been bootstrapped yet, the hook is only
+		// stored, and bootstrap picks it up through rebuildChain.
 		HOOK_CHAINS.computeIfAbsent(hookKey, k -> new CopyOnWriteArrayList<>()).add(new OwnedHook(modId, handler));
 		refreshCallSite(hookKey);
 	}

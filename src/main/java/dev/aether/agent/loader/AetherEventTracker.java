@@ -210,8 +210,13 @@ public final class AetherEventTracker {
         // Hold the delegate in an AtomicReference so it can be detached on deactivation.
         AtomicReference<Object> delegateRef = new AtomicReference<>(delegate);
         // AtomicReference compares by identity, so wrapping the same delegate twice adds two
-        // entries.
-        MOD_DELEGATES.computeIfAbsent(modId, k -> ConcurrentHashMap.newKeySet()).add(delegateRef);
+        // entries. The add is made inside compute, so it cannot land in a set that deactivateMod
+        // has already removed.
+        MOD_DELEGATES.compute(modId, (k, refs) -> {
+            Set<AtomicReference<Object>> set = refs != null ? refs : ConcurrentHashMap.newKeySet();
+            set.add(delegateRef);
+            return set;
+        });
 
         return (T) Proxy.newProxyInstance(
             listenerInterface.getClassLoader(),

@@ -121,24 +121,35 @@ public final class HotReloadWatcherService implements AetherRuntimeHooks.Hotload
         String envType = detectFabricEnvType(parentLoader);
         ModClassLoader modLoader = new ModClassLoader(meta.modId, jarPath, parentLoader);
         int compatPlanned = 0;
-        if (compatBridge != null) {
-            compatPlanned = compatBridge.prepareModCompat(
-                meta.modId,
-                meta.mixins,
-                modLoader.getResourcesSnapshot(),
-                modLoader.getRawClassesSnapshot(),
-                modLoader.getRemapper(),
-                parentLoader,
-                envType,
-                AetherAgentMain.getInstrumentationOrNull()
-            );
-        }
+        List<DynamicMixinRewriter.MixinMethodPlan> mixinPlans;
+        try {
+            if (compatBridge != null) {
+                compatPlanned = compatBridge.prepareModCompat(
+                    meta.modId,
+                    meta.mixins,
+                    modLoader.getResourcesSnapshot(),
+                    modLoader.getRawClassesSnapshot(),
+                    modLoader.getRemapper(),
+                    parentLoader,
+                    envType,
+                    AetherAgentMain.getInstrumentationOrNull()
+                );
+            }
 
-        // 4. Prepare dynamic JIT Mixins from the new JAR for target MC classes
-        List<DynamicMixinRewriter.MixinMethodPlan> mixinPlans = DynamicMixinRewriter.getInstance()
-            .prepareModMixins(meta.modId, meta.mixins, modLoader.getResourcesSnapshot(),
-                modLoader.getRawClassesSnapshot(), modLoader.getRemapper(), parentLoader, envType,
-                AetherAgentMain.getInstrumentationOrNull());
+            // 4. Prepare dynamic JIT Mixins from the new JAR for target MC classes
+            mixinPlans = DynamicMixinRewriter.getInstance()
+                .prepareModMixins(meta.modId, meta.mixins, modLoader.getResourcesSnapshot(),
+                    modLoader.getRawClassesSnapshot(), modLoader.getRemapper(), parentLoader, envType,
+                    AetherAgentMain.getInstrumentationOrNull());
+        } catch (Throwable t) {
+            // A failed preparation is undone as a failed initializer is below.
+            if (compatBridge != null) {
+                compatBridge.unloadModCompat(meta.modId, AetherAgentMain.getInstrumentationOrNull());
+            }
+            AetherEventTracker.deactivateMod(meta.modId);
+            modLoader.close();
+            throw t instanceof Exception ex ? ex : new RuntimeException("Mod preparation failed", t);
+        }
 
         // 5. Create mod container node
         ModContainerNode node = new ModContainerNode(
@@ -346,7 +357,9 @@ public final class HotReloadWatcherService implements AetherRuntimeHooks.Hotload
                     redefinedCount++;
                 } catch (UnsupportedOperationException schemaChanged) {
                     skippedSchemaCount++;
-                } catch (Throwable ignored) {
+                } catch (Throwable t) {
+                    // The class keeps its old code; the reload goes on with the other classes.
+                    System.err.println("[AetherAgent] Failed to redefine " + mappedInternal + " in place: " + t);
                 }
             }
         }

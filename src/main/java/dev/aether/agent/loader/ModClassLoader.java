@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -158,9 +159,10 @@ public final class ModClassLoader extends ClassLoader implements AutoCloseable {
 
         try {
             // The handler is attached directly to the URL, so the custom scheme needs no global
-            // registration. Opening the URL serves the captured bytes.
-            return URL.of(URI.create("aethermod://" + modId + "/" + normalized), new InMemoryStreamHandler(local));
-        } catch (MalformedURLException ignored) {
+            // registration. Opening the URL serves the captured bytes. The URI constructor quotes
+            // characters such as spaces that a URI may not hold as they are.
+            return URL.of(new URI("aethermod", modId, "/" + normalized, null, null), new InMemoryStreamHandler(local));
+        } catch (MalformedURLException | URISyntaxException ignored) {
             return null;
         }
     }

@@ -467,8 +467,8 @@ public final class MappingBridge {
             }
 
             private String toIntermediaryOwner(String owner) {
-                String mappedBack = namedToIntermediaryClass.get(owner);
-                return mappedBack != null ? mappedBack : owner;
+                // The tables first, then the resolver; an owner with no mapping stays as it is.
+                return unmapClassRuntimeToIntermediary(owner, parentLoader);
             }
 
             private HierarchyInfo getHierarchy(String owner) {

@@ -67,7 +67,6 @@ public final class DynamicRegistryBridge {
      */
     public static int tombstoneModEntries(String modId) {
         int tombstonedCount = 0;
-        Map<Integer, String> blockTombstoneIds = new HashMap<>();
         ClassLoader cl = getGameClassLoader();
         
         try {
@@ -145,11 +144,10 @@ public final class DynamicRegistryBridge {
                     endHotloadSession();
                 }
 
-                // Marked once the items are swapped too, because tryReplaceExisting removes the
-                // raw id of every swapped entry from TOMBSTONE_IDS, and an item may share a
-                // block's raw id.
+                // This must come after the swap, because tryReplaceExisting removes the same raw
+                // id from TOMBSTONE_IDS.
                 if (rawId >= 0) {
-                    blockTombstoneIds.put(rawId, identifierObj.toString());
+                    TOMBSTONE_IDS.put(rawId, identifierObj.toString());
                 }
 
                 // Items are matched to these blocks by path alone. For this reason, the blocks are
@@ -211,7 +209,6 @@ public final class DynamicRegistryBridge {
             System.err.println("[AetherAgent] Tombstone swap warning for " + modId + ": " + t);
             t.printStackTrace();
         }
-        TOMBSTONE_IDS.putAll(blockTombstoneIds);
         return tombstonedCount;
     }
 
@@ -262,8 +259,11 @@ public final class DynamicRegistryBridge {
             invokeHolderBindValue(existingHolder, newValue);
             rebindIntrusiveHolderField(newValue, existingHolder);
 
-            if (rawId >= 0) {
-                // The id now holds a real entry again, so it is no longer a tombstone.
+            // The id now holds a real entry again, so it is no longer a tombstone. Tombstone ids
+            // are block ids, so only a swap of a block clears one.
+            Class<?> blockClass = tryLoadClass(registry.getClass().getClassLoader(),
+                    "net.minecraft.world.level.block.Block", "net.minecraft.class_2248");
+            if (rawId >= 0 && blockClass != null && blockClass.isInstance(newValue)) {
                 TOMBSTONE_IDS.remove(rawId);
             }
 

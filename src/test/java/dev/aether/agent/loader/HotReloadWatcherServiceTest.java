@@ -26,8 +26,15 @@ class HotReloadWatcherServiceTest {
 						{"id": "shapes",
 						 "entrypoints": {"main": [{"value": "shapes.Main"}], "server": ["shapes.Server"], "client": ["shapes.Client"]},
 						 "mixins": [{"config": "shapes.mixins.json"}]}""",
-				"shapes.mixins.json", "{\"package\":\"shapes\",\"server\":[\"TickMixin\"]}"), null, Map.of(
-				"shapes.Main", "package shapes; public class Main { public void onInitialize() { System.setProperty(\"shapes\", \"main\"); } }",
+				"shapes.mixins.json", "{\"package\":\"shapes\",\"server\":[\"TickMixin\"]}",
+				"shapes/main value.txt", "main"), null, Map.of(
+				"shapes.Main", """
+						package shapes;
+						public class Main {
+							public void onInitialize() throws Exception {
+								System.setProperty("shapes", new String(Main.class.getResource("main value.txt").openStream().readAllBytes()));
+							}
+						}""",
 				"shapes.Server", "package shapes; public class Server { public void onInitializeServer() { System.setProperty(\"shapes\", System.getProperty(\"shapes\") + \" server\"); } }",
 				"shapes.Client", "package shapes; public class Client { public void onInitializeClient() { System.setProperty(\"shapes\", \"client\"); } }",
 				"shapes.TickMixin", """
@@ -55,5 +62,10 @@ class HotReloadWatcherServiceTest {
 		assertTrue(SERVICE.listDynamicMods().stream().noneMatch(m -> m.modId().equals("failing")));
 		assertFalse(AetherEventTracker.isModActive("failing"));
 		assertFalse(SERVICE.handle(Path.of("failing.jar"), "unload").success());
+
+		Path brokenMixins = TestJars.jar(dir, "badmixins", Map.of("fabric.mod.json", TestJars.modJson("badmixins", "badmixins.Init", "badmixins.mixins.json"),
+				"badmixins.mixins.json", "[]"), Map.of("badmixins.Init", "package badmixins; public class Init {}"));
+		assertThrows(IllegalStateException.class, () -> SERVICE.handle(brokenMixins, "load"));
+		assertFalse(AetherEventTracker.isModActive("badmixins"));
 	}
 }
