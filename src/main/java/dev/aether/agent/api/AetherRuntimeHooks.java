@@ -80,9 +80,9 @@ public final class AetherRuntimeHooks {
 	// ────────────────────────────────────────────────────────────────────
 
 	private static final Map<String, byte[]> BOOT_CLASS_SNAPSHOTS = new ConcurrentHashMap<>();
-	private static final List<java.util.function.BiConsumer<String, Map<String, byte[]>>> ASSET_LOAD_LISTENERS = new CopyOnWriteArrayList<>();
-	private static final List<java.util.function.Consumer<String>> ASSET_UNLOAD_LISTENERS = new CopyOnWriteArrayList<>();
-	private static final List<java.util.function.BiConsumer<String, Map<String, Integer>>> REGISTRY_SYNC_LISTENERS = new CopyOnWriteArrayList<>();
+	private static final List<BiConsumer<String, Map<String, byte[]>>> ASSET_LOAD_LISTENERS = new CopyOnWriteArrayList<>();
+	private static final List<Consumer<String>> ASSET_UNLOAD_LISTENERS = new CopyOnWriteArrayList<>();
+	private static final List<BiConsumer<String, Map<String, Integer>>> REGISTRY_SYNC_LISTENERS = new CopyOnWriteArrayList<>();
 
 	public static void recordBootClassSnapshot(String internalName, byte[] classBytes) {
 		if (internalName != null && classBytes != null) {
@@ -103,11 +103,11 @@ public final class AetherRuntimeHooks {
 	public static Map<String, byte[]> getBootClassSnapshotsView() {
 		// A live read-only view that reflects later recordings. The arrays inside are the stored
 		// ones, not copies.
-		return java.util.Collections.unmodifiableMap(BOOT_CLASS_SNAPSHOTS);
+		return Collections.unmodifiableMap(BOOT_CLASS_SNAPSHOTS);
 	}
 
 	// --- Asset Load Notifiers ---
-	public static void registerAssetLoadListener(java.util.function.BiConsumer<String, Map<String, byte[]>> listener) {
+	public static void registerAssetLoadListener(BiConsumer<String, Map<String, byte[]>> listener) {
 		ASSET_LOAD_LISTENERS.add(listener);
 	}
 
@@ -115,27 +115,27 @@ public final class AetherRuntimeHooks {
 		// Listeners run on the caller's thread in registration order. An exception from one skips
 		// the rest and propagates. A listener added during iteration is seen only on the next
 		// notify.
-		for (java.util.function.BiConsumer<String, Map<String, byte[]>> listener : ASSET_LOAD_LISTENERS) {
+		for (BiConsumer<String, Map<String, byte[]>> listener : ASSET_LOAD_LISTENERS) {
 			listener.accept(modId, resourceSnapshot);
 		}
 	}
 
-	public static void registerAssetUnloadListener(java.util.function.Consumer<String> listener) {
+	public static void registerAssetUnloadListener(Consumer<String> listener) {
 		ASSET_UNLOAD_LISTENERS.add(listener);
 	}
 
 	public static void notifyAssetUnload(String modId) {
-		for (java.util.function.Consumer<String> listener : ASSET_UNLOAD_LISTENERS) {
+		for (Consumer<String> listener : ASSET_UNLOAD_LISTENERS) {
 			listener.accept(modId);
 		}
 	}
 
-	public static void registerRegistrySyncListener(java.util.function.BiConsumer<String, Map<String, Integer>> listener) {
+	public static void registerRegistrySyncListener(BiConsumer<String, Map<String, Integer>> listener) {
 		REGISTRY_SYNC_LISTENERS.add(listener);
 	}
 
 	public static void notifyRegistrySync(String modId, Map<String, Integer> assignedIds) {
-		for (java.util.function.BiConsumer<String, Map<String, Integer>> listener : REGISTRY_SYNC_LISTENERS) {
+		for (BiConsumer<String, Map<String, Integer>> listener : REGISTRY_SYNC_LISTENERS) {
 			listener.accept(modId, assignedIds);
 		}
 	}

@@ -19,6 +19,7 @@ import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.IntUnaryOperator;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
@@ -39,6 +41,7 @@ import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.IincInsnNode;
 import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.InsnNode;
 import org.objectweb.asm.tree.InvokeDynamicInsnNode;
@@ -73,11 +76,11 @@ public final class DynamicMixinRewriter implements ClassFileTransformer {
       Opcodes.H_INVOKESTATIC,
       BOOTSTRAP_OWNER,
       "bootstrap",
-      java.lang.invoke.MethodType.methodType(
-          java.lang.invoke.CallSite.class,
-          java.lang.invoke.MethodHandles.Lookup.class,
+      MethodType.methodType(
+          CallSite.class,
+          MethodHandles.Lookup.class,
           String.class,
-          java.lang.invoke.MethodType.class,
+          MethodType.class,
           String.class
       ).toMethodDescriptorString(),
       false
@@ -240,7 +243,7 @@ public final class DynamicMixinRewriter implements ClassFileTransformer {
     for (MixinMethodPlan plan : plans) {
       // Initializes the mixin class, running its static initializer.
       Class<?> mixinCls = Class.forName(plan.mixinInternalName().replace('/', '.'), true, modLoader);
-      java.lang.invoke.MethodType mt = java.lang.invoke.MethodType.fromMethodDescriptorString(plan.rewrittenMethodDesc(), modLoader);
+      MethodType mt = MethodType.fromMethodDescriptorString(plan.rewrittenMethodDesc(), modLoader);
       MethodHandle mh = lookup.findStatic(mixinCls, plan.rewrittenMethodName(), mt);
       DynamicMixinBootstrap.registerHook(modId, plan.targetSpec().hookKey(), mh);
     }
@@ -378,12 +381,12 @@ public final class DynamicMixinRewriter implements ClassFileTransformer {
     }
     int oldParamEnd = oldSlot;
     int localShift = newSlots[newArgs.length] - oldParamEnd;
-    java.util.function.IntUnaryOperator remap =
+    IntUnaryOperator remap =
         var -> slotMap.getOrDefault(var, var >= oldParamEnd ? var + localShift : var);
     for (AbstractInsnNode insn = mn.instructions.getFirst(); insn != null; insn = insn.getNext()) {
       if (insn instanceof VarInsnNode vin) {
         vin.var = remap.applyAsInt(vin.var);
-      } else if (insn instanceof org.objectweb.asm.tree.IincInsnNode iinc) {
+      } else if (insn instanceof IincInsnNode iinc) {
         iinc.var = remap.applyAsInt(iinc.var);
       }
     }
@@ -563,7 +566,7 @@ public final class DynamicMixinRewriter implements ClassFileTransformer {
       // check must be there when any spec at that point is cancellable.
       List<TargetHookSpec> matching = specs.stream()
           .filter(s -> s.targetMethodName().equals(mn.name) && s.targetMethodDesc().equals(mn.desc))
-          .sorted(java.util.Comparator.comparing(s -> !s.cancellable()))
+          .sorted(Comparator.comparing(s -> !s.cancellable()))
           .toList();
 
       if (matching.isEmpty()) {
@@ -687,7 +690,7 @@ public final class DynamicMixinRewriter implements ClassFileTransformer {
     // astore ctxLocal
     list.add(new LdcInsnNode(spec.hookKey()));
     list.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BOOTSTRAP_OWNER, "createContextIfActive", 
-        "(Ljava/lang/String;)L" + CTX_INTERNAL + ";", false));
+        "(Ljava/lang/String;)" + CTX_DESC, false));
     list.add(new VarInsnNode(Opcodes.ASTORE, ctxLocal));
 
     // Null check to skip if context isn't active/registered

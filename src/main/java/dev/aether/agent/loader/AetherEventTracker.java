@@ -103,7 +103,6 @@ public final class AetherEventTracker {
      * that gates event delivery on the given mod's active flag.
      * The listener interface is resolved from the Fabric event's {@code type} and invoker.
      */
-    @SuppressWarnings("unchecked")
     public static void registerScoped(Object fabricEvent, Object listener, String modId) {
         try {
             // Resolve the listener interface from the Event's `type` field, not from listener.getClass().
@@ -181,7 +180,7 @@ public final class AetherEventTracker {
      * Walks up the superclass chain so private fields declared in a superclass are found. The
      * nearest declaration wins, and Object is not searched.
      */
-    private static java.lang.reflect.Field findField(Class<?> cls, String name) {
+    private static Field findField(Class<?> cls, String name) {
         Class<?> cur = cls;
         while (cur != null && cur != Object.class) {
             try {
@@ -242,7 +241,7 @@ public final class AetherEventTracker {
                 }
                 try {
                     return method.invoke(target, args);
-                } catch (java.lang.reflect.InvocationTargetException ite) {
+                } catch (InvocationTargetException ite) {
                     // Rethrows the listener's own exception instead of the reflective wrapper. A
                     // checked exception the interface does not declare still surfaces as
                     // UndeclaredThrowableException.
@@ -293,7 +292,6 @@ public final class AetherEventTracker {
      * @param listener        the mod-provided listener
      * @param modId           the mod that owns {@code listener}
      */
-    @SuppressWarnings("unchecked")
     public static void registerPhasedScoped(Object fabricEvent, Object phaseIdentifier, Object listener, String modId) {
         try {
             Class<?> listenerInterface = resolveListenerInterface(fabricEvent, listener);
