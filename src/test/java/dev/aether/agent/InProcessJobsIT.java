@@ -91,8 +91,8 @@ class InProcessJobsIT {
 		AetherRuntimeHooks.registerAssetUnloadListener(id -> calls.add("unloaded " + id));
 		AetherRuntimeHooks.setMixinCompatBridge(new AetherRuntimeHooks.MixinCompatBridge() {
 			@Override
-			public int prepareModCompat(String modId, List<String> configs, Map<String, byte[]> mixinClasses, Map<String, byte[]> targets,
-					Object jarFile, ClassLoader loader, String key, Object env) {
+			public int prepareModCompat(String modId, List<String> configs, Map<String, byte[]> resources, Map<String, byte[]> rawClasses,
+					Object remapper, ClassLoader gameLoader, String envType, Object instrumentation) {
 				calls.add("prepare " + modId + " " + configs);
 				return 1;
 			}
@@ -104,13 +104,13 @@ class InProcessJobsIT {
 			}
 
 			@Override
-			public int activateModCompat(String modId, ClassLoader loader, Object state) {
+			public int activateModCompat(String modId, ClassLoader loader, Object instrumentation) {
 				calls.add("activate " + modId);
 				return 3;
 			}
 
 			@Override
-			public int unloadModCompat(String modId, Object jarFile) {
+			public int unloadModCompat(String modId, Object instrumentation) {
 				calls.add("unload " + modId);
 				return 0;
 			}

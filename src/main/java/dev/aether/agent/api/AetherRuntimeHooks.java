@@ -46,14 +46,14 @@ public final class AetherRuntimeHooks {
 	 * Optional bridge into loader-side Mixin processing.
 	 */
 	public interface MixinCompatBridge {
-		int prepareModCompat(String modId, List<String> mixinConfigs, Map<String, byte[]> mixinClasses,
-				Map<String, byte[]> targetClasses, Object jarFile, ClassLoader resourceLoader, String reloadSafeStateKey, Object environment) throws Exception;
+		int prepareModCompat(String modId, List<String> mixinConfigs, Map<String, byte[]> resources,
+				Map<String, byte[]> rawClasses, Object remapper, ClassLoader gameLoader, String envType, Object instrumentation) throws Exception;
 
 		byte[] transformModClassBytes(String modId, String className, byte[] bytes, ClassLoader resourceLoader);
 
-		int activateModCompat(String modId, ClassLoader loader, Object reloadSafeStateObj) throws Exception;
+		int activateModCompat(String modId, ClassLoader loader, Object instrumentation) throws Exception;
 
-		int unloadModCompat(String modId, Object jarFile);
+		int unloadModCompat(String modId, Object instrumentation);
 	}
 
 	private AetherRuntimeHooks() {
