@@ -74,7 +74,7 @@ public final class AetherAgentMain {
             }
         }
 
-        // Register Boot-ModClass Guardian.
+        // Register Boot-Mod Guard Transformer.
         inst.addTransformer(new BootModGuardTransformer(), false);
 
         // Mixin rewriter (retransform-capable).

@@ -157,9 +157,8 @@ public final class HotReloadWatcherService implements AetherRuntimeHooks.Hotload
                 modLoader, meta.mainEntrypoints, meta.clientEntrypoints, meta.serverEntrypoints, meta.mixins
         );
 
-         // The registry session is opened before mixin activation and initializers so that entries
-         // they register are collected. Every path below closes it again.
-         Map<String, Integer> assignedIds;
+        // The registry session is opened before mixin activation and initializers so that entries
+        // they register are collected. Every path below closes it again.
         int compatActivated = 0;
         DynamicRegistryBridge.beginHotloadSession();
         try {
@@ -174,12 +173,12 @@ public final class HotReloadWatcherService implements AetherRuntimeHooks.Hotload
             }
 
             // 6. Execute Fabric common/client/server initializers
-                invokeEntrypoints(modLoader, meta.mainEntrypoints, "onInitialize");
-                if ("CLIENT".equals(envType)) {
+            invokeEntrypoints(modLoader, meta.mainEntrypoints, "onInitialize");
+            if ("CLIENT".equals(envType)) {
                 invokeEntrypoints(modLoader, meta.clientEntrypoints, "onInitializeClient");
-                } else if ("SERVER".equals(envType)) {
+            } else if ("SERVER".equals(envType)) {
                 invokeEntrypoints(modLoader, meta.serverEntrypoints, "onInitializeServer");
-                }
+            }
         } catch (Throwable t) {
             DynamicMixinBootstrap.unregisterModHooks(meta.modId);
             if (compatBridge != null) {
@@ -194,7 +193,7 @@ public final class HotReloadWatcherService implements AetherRuntimeHooks.Hotload
             // declares Exception.
             throw t instanceof Exception ex ? ex : new RuntimeException("Mod initialization failed", t);
         }
-        assignedIds = DynamicRegistryBridge.endHotloadSession();
+        Map<String, Integer> assignedIds = DynamicRegistryBridge.endHotloadSession();
 
         // The container is published only after all initializers have succeeded, so
         // listDynamicMods never reports a half-initialized mod.
